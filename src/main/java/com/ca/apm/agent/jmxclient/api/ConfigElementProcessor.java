@@ -1,0 +1,33 @@
+package com.ca.apm.agent.jmxclient.api;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.management.MBeanInfo;
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+
+public class ConfigElementProcessor {
+    
+    public ConfigElementProcessor() {
+        SUPPORTED_TYPES.add(String.class.getName());
+        SUPPORTED_TYPES.add(long.class.getName());
+        SUPPORTED_TYPES.add(int.class.getName());
+    }
+    
+    public List<JmxAttributeOperationSubscriber> getAttributeSubscribers(MBeanServerConnection mbeanServer, Set<ObjectName> objectNames, 
+        String jmxRootNodeName, BeanConfigElement element) throws Exception {
+        List<JmxAttributeOperationSubscriber> subscribers = new ArrayList<>();
+        return subscribers;
+    }
+
+    private static final Set<String> SUPPORTED_TYPES = new HashSet<>();
+
+    private static String getMetricName(String jmxRootNodeName, ObjectName name,
+                                        MBeanInfo beanInfo, String attribute) {
+        return new StringBuilder(String.valueOf(jmxRootNodeName)).append("|").append(name.getDomain()).append(":")
+                .append(attribute).toString();
+    }
+}

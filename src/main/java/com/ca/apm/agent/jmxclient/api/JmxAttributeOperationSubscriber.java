@@ -1,0 +1,7 @@
+package com.ca.apm.agent.jmxclient.api;
+
+import javax.management.ObjectName;
+
+public interface JmxAttributeOperationSubscriber {
+    ObjectName getObjectName();
+}

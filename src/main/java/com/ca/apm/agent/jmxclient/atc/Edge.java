@@ -1,0 +1,5 @@
+package com.ca.apm.agent.jmxclient.atc;
+
+public class Edge{
+	
+}
