@@ -1,0 +1,21 @@
+package com.wily.introscope.agent.stat;
+
+/*
+ * Stand-in for the Introscope Java agent (the host program), which supplies this class at run time.
+ * Written from the calls of the JMX polling client; only the members it uses, plus what the host does.
+ */
+public interface IDataAccumulator {
+
+	IGatherer IDataAccumulator_getGatherer();
+
+	interface IGatherer {
+		/**
+		 * Ends the interval and gives its value.
+		 */
+		IHarvestedValue[] IGatherer_harvest(long now);
+	}
+
+	interface IHarvestedValue {
+		double getValueAsDouble(int index);
+	}
+}

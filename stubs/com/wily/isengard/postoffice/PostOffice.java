@@ -1,0 +1,31 @@
+package com.wily.isengard.postoffice;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/*
+ * Stand-in for the Introscope Java agent (the host program), which supplies this class at run time.
+ * Written from the calls of the JMX polling client; only the members it uses, plus what the host does.
+ */
+public class PostOffice {
+
+	private final Map<String, List<String>> bodies = new HashMap<>();
+
+	/**
+	 * The in-process Enterprise Manager keeps each body posted to each endpoint: 200 for a new one, 409 for one it holds.
+	 */
+	public synchronized int deliver(String endPoint, String body) {
+		List<String> held = bodies.computeIfAbsent(endPoint, e -> new ArrayList<>());
+		if (held.contains(body)) {
+			return 409;
+		}
+		held.add(body);
+		return 200;
+	}
+
+	public synchronized List<String> getBodies(String endPoint) {
+		return new ArrayList<>(bodies.getOrDefault(endPoint, new ArrayList<>()));
+	}
+}
