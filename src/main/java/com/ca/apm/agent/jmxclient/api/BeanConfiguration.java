@@ -5,6 +5,11 @@ import com.ca.apm.agent.jmxclient.Utils;
 import com.ca.apm.agent.jmxclient.metrics.ListenerFactoriesRepo;
 import com.ca.apm.agent.jmxclient.metrics.MetricType;
 import com.ca.apm.agent.jmxclient.metrics.MetricValueListener;
+import com.ca.apm.agent.jmxclient.metrics.MetricValueTransformer;
+import com.ca.apm.agent.jmxclient.metrics.MultiValueAdaptor;
+import com.ca.apm.agent.jmxclient.metrics.ScriptValueTransformer;
+import com.ca.apm.agent.jmxclient.metrics.ValueAdder;
+import com.ca.apm.agent.jmxclient.metrics.ValueMultiplier;
 import com.wily.introscope.agent.trace.intelligent.Logger;
 
 import java.util.ArrayList;
@@ -21,6 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanInfo;
+import javax.management.MBeanOperationInfo;
+import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.Query;
@@ -196,9 +203,27 @@ public class BeanConfiguration {
 	}
 
 	private JmxAttributeOperationSubscriber createSubscriber(ObjectName name, MBeanInfo beanInfo, BeanConfigElement element,
-			JmxMetricNameFormatter formatter) {
+			JmxMetricNameFormatter formatter) throws Exception {
 		String metricFormat = element.getMetricName() != null ? element.getMetricName() : Configuration.getDefaultMetricFormat();
-		if (element.getAttribute() != null) {
+		if (element.getOperationName() != null) {
+			List<String> parameters = element.getOperationParameters() != null ? element.getOperationParameters()
+					: Collections.<String>emptyList();
+			for (MBeanOperationInfo opInfo : beanInfo.getOperations()) {
+				MBeanParameterInfo[] signature = opInfo.getSignature();
+				if (opInfo.getName().equals(element.getOperationName()) && signature.length == parameters.size()) {
+					MetricType type = getMetricType(element, opInfo.getReturnType());
+					String[] opSig = new String[signature.length];
+					Object[] opParams = new Object[signature.length];
+					for (int i = 0; i < signature.length; i++) {
+						opSig[i] = signature[i].getType();
+						opParams[i] = toParameter(parameters.get(i), opSig[i]);
+					}
+					String metricName = formatter.format(metricFormat, element.getObjectName(), name, beanInfo, null, opInfo);
+					return type == null && element.isSingleValueTransfomer() ? null
+							: new OperationSubscriber(name, opInfo.getName(), opSig, opParams, createListener(element, type, metricName));
+				}
+			}
+		} else if (element.getAttribute() != null) {
 			for (MBeanAttributeInfo atInfo : beanInfo.getAttributes()) {
 				MetricType type = atInfo.getName().equalsIgnoreCase(element.getAttribute()) ? getMetricType(element, atInfo.getType()) : null;
 				if (type != null) {
@@ -208,6 +233,43 @@ public class BeanConfiguration {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * An operation parameter of the signature's type: a List of the string, or none for "N/A"; a primitive or its box
+	 * parsed; else the string.
+	 */
+	private static Object toParameter(String value, String type) {
+		switch (type) {
+		case "java.util.List":
+			return "N/A".equals(value) ? Collections.<String>emptyList() : Collections.singletonList(value);
+		case "int":
+		case "java.lang.Integer":
+			return Integer.valueOf(value);
+		case "long":
+		case "java.lang.Long":
+			return Long.valueOf(value);
+		case "short":
+		case "java.lang.Short":
+			return Short.valueOf(value);
+		case "byte":
+		case "java.lang.Byte":
+			return Byte.valueOf(value);
+		case "float":
+		case "java.lang.Float":
+			return Float.valueOf(value);
+		case "double":
+		case "java.lang.Double":
+			return Double.valueOf(value);
+		case "boolean":
+		case "java.lang.Boolean":
+			return Boolean.valueOf(value);
+		case "char":
+		case "java.lang.Character":
+			return value.charAt(0);
+		default:
+			return value;
+		}
 	}
 
 	/**
@@ -221,19 +283,47 @@ public class BeanConfiguration {
 		return attValueType == null ? null : attValueType.getDefaultMetricType();
 	}
 
-	private MetricValueListener<?> createListener(BeanConfigElement element, MetricType type, String metricName) {
+	/**
+	 * The metric listener of the element's type, behind its transformers: value * valueFactor + valueAddition, after the
+	 * script and the special transformer.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private MetricValueListener<?> createListener(BeanConfigElement element, MetricType type, String metricName) throws Exception {
+		MetricValueTransformer script = element.getValueTransformer() != null ? new ScriptValueTransformer(element.getValueTransformer()) : null;
+		if (!element.isSingleValueTransfomer()) {
+			return new MultiValueAdaptor(script, metricName);
+		}
+		MetricValueListener listener;
 		switch (type) {
 		case INTERVAL_COUNTER:
-			return ListenerFactoriesRepo.PER_INTERVAL_COUNTER_FACTORY.createMetricListener(metricName);
+			listener = ListenerFactoriesRepo.PER_INTERVAL_COUNTER_FACTORY.createMetricListener(metricName);
+			break;
 		case RATE:
-			return ListenerFactoriesRepo.RATE_FACTORY.createMetricListener(metricName);
+			listener = ListenerFactoriesRepo.RATE_FACTORY.createMetricListener(metricName);
+			break;
 		case STRING:
 		case STRING_EVENT:
-			return ListenerFactoriesRepo.STRING_FACTORY.createMetricListener(metricName);
+			listener = ListenerFactoriesRepo.STRING_FACTORY.createMetricListener(metricName);
+			break;
 		case BOOLEAN:
-			return ListenerFactoriesRepo.BOOLEAN_FACTORY.createMetricListener(metricName);
+			listener = ListenerFactoriesRepo.BOOLEAN_FACTORY.createMetricListener(metricName);
+			break;
 		default:
-			return ListenerFactoriesRepo.FLUCTUATING_COUNTER_FACTORY.createMetricListener(metricName);
+			listener = ListenerFactoriesRepo.FLUCTUATING_COUNTER_FACTORY.createMetricListener(metricName);
 		}
+		if (element.getValueAddition() != 0) {
+			listener = ListenerFactoriesRepo.NUMERIC_OP_ADAPTOR_FACTORY.createMetricListener(new ValueAdder((int) element.getValueAddition()), listener);
+		}
+		if (element.getValueFactor() != 1) {
+			listener = ListenerFactoriesRepo.NUMERIC_OP_ADAPTOR_FACTORY.createMetricListener(new ValueMultiplier(element.getValueFactor()), listener);
+		}
+		ListenerFactoriesRepo.AdaptorFactory generic = ListenerFactoriesRepo.GENERIC_ADAPTOR_FACTORY;
+		if (script != null) {
+			listener = generic.createMetricListener(script, listener);
+		}
+		if (element.getValueSpecialTransformer() != null) {
+			listener = generic.createMetricListener(element.getValueSpecialTransformer(), listener);
+		}
+		return listener;
 	}
 }

@@ -1,10 +1,14 @@
 package com.ca.apm.agent.jmxclient.api;
 
+import com.ca.apm.agent.jmxclient.metrics.ListenerFactoriesRepo;
+import com.ca.apm.agent.jmxclient.metrics.MetricValueListener;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanInfo;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -20,6 +24,18 @@ public class ConfigElementProcessor {
     public List<JmxAttributeOperationSubscriber> getAttributeSubscribers(MBeanServerConnection mbeanServer, Set<ObjectName> objectNames, 
         String jmxRootNodeName, BeanConfigElement element) throws Exception {
         List<JmxAttributeOperationSubscriber> subscribers = new ArrayList<>();
+        for (ObjectName name : objectNames) {
+            MBeanInfo beanInfo = mbeanServer.getMBeanInfo(name);
+            for (MBeanAttributeInfo atInfo : beanInfo.getAttributes()) {
+                if (atInfo.getName().equals(element.getAttribute()) && SUPPORTED_TYPES.contains(atInfo.getType())) {
+                    String metricName = getMetricName(jmxRootNodeName, name, beanInfo, atInfo.getName());
+                    MetricValueListener<?> listener = String.class.getName().equals(atInfo.getType())
+                            ? ListenerFactoriesRepo.STRING_FACTORY.createMetricListener(metricName)
+                            : ListenerFactoriesRepo.FLUCTUATING_COUNTER_FACTORY.createMetricListener(metricName);
+                    subscribers.add(new AttributeSubscriber(name, beanInfo, atInfo, atInfo.getName(), listener));
+                }
+            }
+        }
         return subscribers;
     }
 

@@ -188,6 +188,12 @@ public class JmxBeanPoller {
                 listener.close();
             }
         attListeners.clear();
+
+        for (List<MetricValueListener<?>> listeners : opListeners.values())
+            for (MetricValueListener<?> listener : listeners) {
+                listener.close();
+            }
+        opListeners.clear();
     }
 
     @Override

@@ -1,0 +1,155 @@
+package com.ca.apm.agent.jmxclient.api;
+
+import static com.ca.apm.agent.jmxclient.api.JmxTestServer.metrics;
+import static com.ca.apm.agent.jmxclient.api.JmxTestServer.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CustomConfigurationTest {
+
+	@TempDir
+	Path modules;
+
+	private JmxTestServer server;
+	private JmxTestServer.SampleMBean sample;
+	private final JmxPollingClient client = JmxPollingClientFactory.createBasicClient();
+
+	@BeforeEach
+	void startServer() throws Exception {
+		server = new JmxTestServer().start();
+		sample = server.sample("test:type=Sample", 6);
+	}
+
+	@AfterEach
+	void stop() throws IOException {
+		client.close();
+		server.stop();
+	}
+
+	private String module(String name, String jmxYml) throws IOException {
+		Path module = Files.createDirectories(modules.resolve(name));
+		Files.writeString(module.resolve("jmx.yml"), jmxYml);
+		return module.toString();
+	}
+
+	private JmxNodeInfo node(String... modulePaths) {
+		JmxNodeInfo node = new JmxNodeInfo("localhost", server.port);
+		node.getMetricInfo().setConfigModulePaths(modulePaths);
+		return node;
+	}
+
+	@Test
+	void jmxYmlAttributeAndOperationWithNameFactorAndAdditionAndNoOtherAttributeWithoutAutoConfiguration() throws Exception {
+		JmxNodeInfo node = node(module("custom", "version: '1'\nconfigElements:\n"
+				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Custom:Scaled', valueFactor: 2, valueAddition: 3}\n"
+				+ "- {objectName: 'test:*', operationName: add, operationParameters: ['10', ms], metricName: '{rootNode}|Custom:{operation}'}\n"));
+		node.getMetricInfo().setAutoConfigEnabled(false);
+		client.startPolling(node);
+
+		Map<String, Object> metrics = waitFor(m -> m.containsKey(server.root() + "|Custom:add"));
+		assertEquals(16L, metrics.get(server.root() + "|Custom:add"));
+		assertEquals(15L, metrics.get(server.root() + "|Custom:Scaled"));
+		assertFalse(metrics.keySet().stream().anyMatch(name -> name.startsWith(server.root() + "|test")), "auto configuration is off");
+
+		client.stopPolling(node);
+		assertFalse(metrics().containsKey(server.root() + "|Custom:add"), "operation metrics go with the node");
+	}
+
+	@Test
+	void javaScriptTransformerSingleAndMultiValued() throws Exception {
+		String module = module("scripted", "configElements:\n"
+				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Script:Single', valueTransformer: tenfold.js}\n"
+				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Script', valueTransformer: split.js, singleValueTransfomer: false}\n");
+		Path scripts = Files.createDirectories(Path.of(module, "scripts"));
+		Files.writeString(scripts.resolve("tenfold.js"), "function transform(value, info) { return value * 10; }");
+		Files.writeString(scripts.resolve("split.js"),
+				"function transform(value, info) { return { 'counter:Parts:Half': value / 2, 'string:Parts:Label': 'v' + value }; }");
+		client.startPolling(node(module));
+
+		Map<String, Object> metrics = waitFor(m -> m.containsKey(server.root() + "|Script|Parts:Label")
+				&& m.containsKey(server.root() + "|Script:Single"));
+		assertEquals(60L, metrics.get(server.root() + "|Script:Single"));
+		assertEquals(3L, metrics.get(server.root() + "|Script|Parts:Half"));
+		assertEquals("v6", metrics.get(server.root() + "|Script|Parts:Label"));
+	}
+
+	@Test
+	void rateReportsTheChangeBetweenPollsAndIntervalCounterTheIntervalsDataPoints() throws Exception {
+		client.startPolling(node(module("rates", "configElements:\n"
+				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Rate', metricType: RATE}\n"
+				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Interval', metricType: INTERVAL_COUNTER}\n")));
+		waitFor(m -> m.containsKey(server.root() + "|Rate"));
+		Thread.sleep(300);
+
+		metrics();
+		sample.setValue(36);
+		Thread.sleep(700);
+		Map<String, Object> metrics = metrics();
+		assertEquals(30L, metrics.get(server.root() + "|Rate"));
+		long interval = (Long) metrics.get(server.root() + "|Interval");
+		assertTrue(interval >= 72 && interval % 6 == 0, "sum of the polled values: " + interval);
+	}
+
+	@Test
+	void forceDiscoveryPicksMBeansByWhiteAndBlackList() throws Exception {
+		server.sample("test:type=Sample,name=white", 1);
+		server.sample("test:type=Sample,name=black", 2);
+		server.sample("other:type=Sample", 3);
+		JmxMetricInfo metricInfo = new JmxMetricInfo("Forced", "test:type=Sample,*;JMImplementation:*", "test:type=Sample,name=black", "true");
+		client.startPolling(new JmxNodeInfo(JmxConnectionInfo.newInstance("localhost", server.port), metricInfo));
+
+		Map<String, Object> metrics = waitFor(m -> m.containsKey("Forced|test|name=white|type=Sample:Value"));
+		assertEquals(1L, metrics.get("Forced|test|name=white|type=Sample:Value"));
+		assertTrue(metrics.containsKey("Forced|JMImplementation|type=MBeanServerDelegate:MBeanServerId"));
+		assertFalse(metrics.containsKey("Forced|test|name=black|type=Sample:Value"));
+		assertFalse(metrics.containsKey("Forced|other|type=Sample:Value"));
+		assertFalse(metrics.containsKey("Forced|test|type=Sample:Value"), "test:type=Sample has no further key");
+	}
+
+	@Test
+	void configSyncPicksUpAnMBeanRegisteredLater() throws Exception {
+		JmxNodeInfo node = node();
+		node.getMetricInfo().setConfigSyncInterval(300);
+		client.startPolling(node);
+		waitFor(m -> m.containsKey(server.root() + "|test|type=Sample:Value"));
+
+		server.sample("test:type=Later", 8);
+		assertEquals(8L, waitFor(m -> m.containsKey(server.root() + "|test|type=Later:Value")).get(server.root() + "|test|type=Later:Value"));
+	}
+
+	@Test
+	void configElementProcessorGivesAttributeSubscribersThatPoll() throws Exception {
+		BeanConfigElement element = new BeanConfigElement("test:*", "Value");
+		List<JmxAttributeOperationSubscriber> subscribers = new ConfigElementProcessor().getAttributeSubscribers(
+				server.mbeanServer, Set.of(new ObjectName("test:type=Sample")), "Processed", element);
+		assertEquals(1, subscribers.size());
+
+		new JmxBeanPoller(new ObjectName("test:type=Sample"), subscribers).poll(server.mbeanServer);
+		assertEquals(6L, metrics().get("Processed|test:Value"));
+	}
+
+	@Test
+	void modulesWithoutOrWithABrokenJmxYmlAreSkipped() throws Exception {
+		String good = module("good", "configElements:\n- {objectName: 'test:type=Sample', attribute: Value}\n");
+		String broken = module("broken", "configElements: [ {objectName: \n");
+		String empty = Files.createDirectories(modules.resolve("empty")).toString();
+
+		Set<BeanConfigElement> elements = ConfigurationReader.readModuleConfig(new String[] { empty, broken, good });
+		assertEquals(Set.of(new BeanConfigElement("test:type=Sample", "Value")), elements);
+	}
+}
