@@ -10,6 +10,9 @@ import com.ca.apm.agent.jmxclient.metrics.MultiValueAdaptor;
 import com.ca.apm.agent.jmxclient.metrics.ScriptValueTransformer;
 import com.ca.apm.agent.jmxclient.metrics.ValueAdder;
 import com.ca.apm.agent.jmxclient.metrics.ValueMultiplier;
+import com.ca.apm.agent.jmxclient.springboot.actuator.ActuatorAdapter;
+import com.ca.apm.agent.jmxclient.springboot.actuator.MetricsBeanConfig;
+import com.ca.apm.agent.jmxclient.springboot.actuator.WebsphereBeanConfig;
 import com.wily.introscope.agent.trace.intelligent.Logger;
 
 import java.util.ArrayList;
@@ -50,6 +53,14 @@ public class BeanConfiguration {
 	 * Custom configurations by lowercased canonical ObjectName, for the node whose configuration is loading.
 	 */
 	private static final Map<String, JmxCustomBeanConfig> CUSTOM_BEAN_CONFIGS = new ConcurrentHashMap<String, JmxCustomBeanConfig>();
+
+	/**
+	 * Spring Boot actuator metrics endpoints: Spring Boot 2's, then Spring Boot 1's metrics and dump ones.
+	 */
+	private static final String[] SPRING_BOOT_ACTUATOR_BEANS = { "org.springframework.boot:type=Endpoint,name=Metrics",
+			"org.springframework.boot:type=Endpoint,name=metricsEndpoint", "org.springframework.boot:type=Endpoint,name=dumpEndpoint" };
+
+	private static final String WEBSPHERE_ENDPOINT_CONTROL_BEAN = "WebSphere:feature=kernel,name=ServerEndpointControl";
 
 	static {
 		for (Class<?> type : new Class<?>[] { byte.class, short.class, int.class, long.class, float.class, double.class,
@@ -139,6 +150,13 @@ public class BeanConfiguration {
 		synchronized (CUSTOM_BEAN_CONFIGS) {
 			try {
 				releasePollers();
+				CUSTOM_BEAN_CONFIGS.clear();
+				MetricsBeanConfig actuatorConfig = new MetricsBeanConfig(server, nodeInfo, this);
+				for (String bean : SPRING_BOOT_ACTUATOR_BEANS) {
+					CUSTOM_BEAN_CONFIGS.put(ObjectName.getInstance(bean).getCanonicalName().toLowerCase(), actuatorConfig);
+				}
+				CUSTOM_BEAN_CONFIGS.put(ObjectName.getInstance(WEBSPHERE_ENDPOINT_CONTROL_BEAN).getCanonicalName().toLowerCase(),
+						new WebsphereBeanConfig(server));
 				JmxMetricInfo metricInfo = nodeInfo.getMetricInfo();
 				ConfigProvider provider = new CustomConfigProvider(server, nodeInfo, metricInfo.getConfigModulePaths());
 				if (metricInfo.isAutoConfigEnabled()) {
@@ -291,7 +309,7 @@ public class BeanConfiguration {
 	private MetricValueListener<?> createListener(BeanConfigElement element, MetricType type, String metricName) throws Exception {
 		MetricValueTransformer script = element.getValueTransformer() != null ? new ScriptValueTransformer(element.getValueTransformer()) : null;
 		if (!element.isSingleValueTransfomer()) {
-			return new MultiValueAdaptor(script, metricName);
+			return script != null ? new MultiValueAdaptor(script, metricName) : new ActuatorAdapter(metricName, nodeInfo.getMetricInfo());
 		}
 		MetricValueListener listener;
 		switch (type) {

@@ -125,13 +125,12 @@ public class JmxTestServer {
 	}
 
 	public SampleMBean sample(String objectName, long value) throws Exception {
-		return register(objectName, new StandardMBean(new Sample(value), SampleMBean.class), SampleMBean.class);
+		register(objectName, new StandardMBean(new Sample(value), SampleMBean.class));
+		return JMX.newMBeanProxy(mbeanServer, new ObjectName(objectName), SampleMBean.class);
 	}
 
-	public <T> T register(String objectName, Object mbean, Class<T> type) throws Exception {
-		ObjectName name = new ObjectName(objectName);
-		mbeanServer.registerMBean(mbean, name);
-		return JMX.newMBeanProxy(mbeanServer, name, type);
+	public void register(String objectName, Object mbean) throws Exception {
+		mbeanServer.registerMBean(mbean, new ObjectName(objectName));
 	}
 
 	public String root() {
