@@ -1,6 +1,7 @@
 package com.ca.apm.agent.jmxclient.api;
 
 import static com.ca.apm.agent.jmxclient.api.JmxTestServer.waitFor;
+import static com.ca.apm.agent.jmxclient.api.JmxTestServer.waitForMetrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -129,7 +130,7 @@ class CustomBeanConfigTest {
 		client.startPolling("localhost", server.port);
 
 		String prefix = server.root() + "|Spring Boot Actuator|jvm.memory.used";
-		Map<String, Object> metrics = waitFor(m -> m.containsKey(prefix + "|area.nonheap:MAX"));
+		Map<String, Object> metrics = waitForMetrics(prefix + ":VALUE", prefix + ":MAX", prefix + "|area.heap:VALUE", prefix + "|area.nonheap:VALUE");
 		assertEquals(300L, metrics.get(prefix + ":VALUE"));
 		assertEquals(900L, metrics.get(prefix + ":MAX"));
 		assertEquals(100L, metrics.get(prefix + "|area.heap:VALUE"));
@@ -137,7 +138,7 @@ class CustomBeanConfigTest {
 		assertFalse(metrics.keySet().stream().anyMatch(name -> name.contains("jvm.gc.pause")), "skipped");
 
 		areas.add("metaspace");
-		assertEquals(120L, waitFor(m -> m.containsKey(prefix + "|area.metaspace:VALUE")).get(prefix + "|area.metaspace:VALUE"));
+		assertEquals(120L, waitForMetrics(prefix + "|area.metaspace:VALUE").get(prefix + "|area.metaspace:VALUE"));
 	}
 
 	@Test
@@ -161,7 +162,8 @@ class CustomBeanConfigTest {
 		client.startPolling(new JmxNodeInfo(JmxConnectionInfo.newInstance("localhost", server.port), onlyMain));
 
 		String prefix = server.root() + "|Spring Boot Actuator";
-		Map<String, Object> metrics = waitFor(m -> m.containsKey(prefix + "|worker_1:threadState") && m.containsKey("Main Only|Spring Boot Actuator|main:threadId"));
+		Map<String, Object> metrics = waitForMetrics(prefix + ":mem", prefix + ":uptime", prefix + "|worker_1:threadState",
+				prefix + "|main:threadId", "Main Only|Spring Boot Actuator|main:threadState");
 		assertEquals(1000L, metrics.get(prefix + ":mem"));
 		assertEquals(55L, metrics.get(prefix + ":uptime"));
 		assertEquals(4L, metrics.get(prefix + "|main:threadId"));
@@ -186,7 +188,7 @@ class CustomBeanConfigTest {
 		client.startPolling("localhost", server.port);
 
 		String prefix = server.root() + "|WebSphere|Endpoints|";
-		assertEquals("false", waitFor(m -> m.containsKey(prefix + "adminEndpoint:Paused")).get(prefix + "adminEndpoint:Paused"));
+		assertEquals("false", waitForMetrics(prefix + "adminEndpoint:Paused").get(prefix + "adminEndpoint:Paused"));
 		paused.add("defaultHttpEndpoint");
 		Map<String, Object> metrics = waitFor(m -> "true".equals(m.get(prefix + "defaultHttpEndpoint:Paused")));
 		assertEquals("true", metrics.get(prefix + "defaultHttpEndpoint:Paused"));

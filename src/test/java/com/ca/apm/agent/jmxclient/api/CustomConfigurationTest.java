@@ -2,6 +2,7 @@ package com.ca.apm.agent.jmxclient.api;
 
 import static com.ca.apm.agent.jmxclient.api.JmxTestServer.metrics;
 import static com.ca.apm.agent.jmxclient.api.JmxTestServer.waitFor;
+import static com.ca.apm.agent.jmxclient.api.JmxTestServer.waitForMetrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -61,7 +62,7 @@ class CustomConfigurationTest {
 		node.getMetricInfo().setAutoConfigEnabled(false);
 		client.startPolling(node);
 
-		Map<String, Object> metrics = waitFor(m -> m.containsKey(server.root() + "|Custom:add"));
+		Map<String, Object> metrics = waitForMetrics(server.root() + "|Custom:add");
 		assertEquals(16L, metrics.get(server.root() + "|Custom:add"));
 		assertEquals(15L, metrics.get(server.root() + "|Custom:Scaled"));
 		assertFalse(metrics.keySet().stream().anyMatch(name -> name.startsWith(server.root() + "|test")), "auto configuration is off");
@@ -81,8 +82,8 @@ class CustomConfigurationTest {
 				"function transform(value, info) { return { 'counter:Parts:Half': value / 2, 'string:Parts:Label': 'v' + value }; }");
 		client.startPolling(node(module));
 
-		Map<String, Object> metrics = waitFor(m -> m.containsKey(server.root() + "|Script|Parts:Label")
-				&& m.containsKey(server.root() + "|Script:Single"));
+		Map<String, Object> metrics = waitForMetrics(server.root() + "|Script|Parts:Label", server.root() + "|Script|Parts:Half",
+				server.root() + "|Script:Single");
 		assertEquals(60L, metrics.get(server.root() + "|Script:Single"));
 		assertEquals(3L, metrics.get(server.root() + "|Script|Parts:Half"));
 		assertEquals("v6", metrics.get(server.root() + "|Script|Parts:Label"));
@@ -93,7 +94,7 @@ class CustomConfigurationTest {
 		client.startPolling(node(module("rates", "configElements:\n"
 				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Rate', metricType: RATE}\n"
 				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Interval', metricType: INTERVAL_COUNTER}\n")));
-		waitFor(m -> m.containsKey(server.root() + "|Rate"));
+		waitForMetrics(server.root() + "|Rate");
 		Thread.sleep(300);
 
 		metrics();
@@ -113,7 +114,8 @@ class CustomConfigurationTest {
 		JmxMetricInfo metricInfo = new JmxMetricInfo("Forced", "test:type=Sample,*;JMImplementation:*", "test:type=Sample,name=black", "true");
 		client.startPolling(new JmxNodeInfo(JmxConnectionInfo.newInstance("localhost", server.port), metricInfo));
 
-		Map<String, Object> metrics = waitFor(m -> m.containsKey("Forced|test|name=white|type=Sample:Value"));
+		Map<String, Object> metrics = waitForMetrics("Forced|test|name=white|type=Sample:Value",
+				"Forced|JMImplementation|type=MBeanServerDelegate:MBeanServerId");
 		assertEquals(1L, metrics.get("Forced|test|name=white|type=Sample:Value"));
 		assertTrue(metrics.containsKey("Forced|JMImplementation|type=MBeanServerDelegate:MBeanServerId"));
 		assertFalse(metrics.containsKey("Forced|test|name=black|type=Sample:Value"));
@@ -126,10 +128,10 @@ class CustomConfigurationTest {
 		JmxNodeInfo node = node();
 		node.getMetricInfo().setConfigSyncInterval(300);
 		client.startPolling(node);
-		waitFor(m -> m.containsKey(server.root() + "|test|type=Sample:Value"));
+		waitForMetrics(server.root() + "|test|type=Sample:Value");
 
 		server.sample("test:type=Later", 8);
-		assertEquals(8L, waitFor(m -> m.containsKey(server.root() + "|test|type=Later:Value")).get(server.root() + "|test|type=Later:Value"));
+		assertEquals(8L, waitForMetrics(server.root() + "|test|type=Later:Value").get(server.root() + "|test|type=Later:Value"));
 	}
 
 	@Test

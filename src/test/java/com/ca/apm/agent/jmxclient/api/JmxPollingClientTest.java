@@ -2,6 +2,7 @@ package com.ca.apm.agent.jmxclient.api;
 
 import static com.ca.apm.agent.jmxclient.api.JmxTestServer.metrics;
 import static com.ca.apm.agent.jmxclient.api.JmxTestServer.waitFor;
+import static com.ca.apm.agent.jmxclient.api.JmxTestServer.waitForMetrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.management.ManagementFactory;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,7 +45,7 @@ class JmxPollingClientTest {
 		String bean = server.root() + "|test|name=a|type=Sample:";
 		waitFor(m -> Long.valueOf(5).equals(m.get(bean + "Value")));
 		sample.setValue(42);
-		java.util.Map<String, Object> metrics = waitFor(m -> Long.valueOf(42).equals(m.get(bean + "Value")));
+		Map<String, Object> metrics = waitFor(m -> Long.valueOf(42).equals(m.get(bean + "Value")));
 		assertEquals(42L, metrics.get(bean + "Value"));
 		assertEquals("sample", metrics.get(bean + "Name"));
 		assertEquals("true", metrics.get(bean + "Enabled"));
@@ -67,8 +69,7 @@ class JmxPollingClientTest {
 		basicClient().startPolling(fromUrl);
 		((JmxPollingClient) client).startPolling(nodes);
 
-		java.util.Map<String, Object> metrics = waitFor(m -> m.containsKey("Url Node|test|type=Sample:Value")
-				&& m.containsKey(second.root() + "|test|type=Sample:Value"));
+		Map<String, Object> metrics = waitForMetrics("Url Node|test|type=Sample:Value", second.root() + "|test|type=Sample:Value");
 		assertEquals(1L, metrics.get("Url Node|test|type=Sample:Value"));
 		assertEquals(2L, metrics.get(second.root() + "|test|type=Sample:Value"));
 		first.stop();
@@ -82,7 +83,7 @@ class JmxPollingClientTest {
 				new StandardMBean(new JmxTestServer.Sample(7), JmxTestServer.SampleMBean.class), name);
 		basicClient().startPolling("localhost", 0);
 
-		java.util.Map<String, Object> metrics = waitFor(m -> m.containsKey("JMX|JMX System on localhost_0|platformtest|type=Sample:Value"));
+		Map<String, Object> metrics = waitForMetrics("JMX|JMX System on localhost_0|platformtest|type=Sample:Value");
 		assertEquals(7L, metrics.get("JMX|JMX System on localhost_0|platformtest|type=Sample:Value"));
 		ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
 	}
@@ -105,7 +106,7 @@ class JmxPollingClientTest {
 		JmxNodeInfo node = new JmxNodeInfo("localhost", server.port);
 		String value = server.root() + "|test|type=Sample:Value";
 		basic.startPolling(node);
-		waitFor(m -> m.containsKey(value));
+		waitForMetrics(value);
 
 		basic.stopPolling(node);
 		assertFalse(basic.isPolling(node));
@@ -117,7 +118,7 @@ class JmxPollingClientTest {
 		assertEquals(List.of("start " + server.port, "stop " + server.port), events);
 
 		basic.startPolling(node);
-		waitFor(m -> m.containsKey(value));
+		waitForMetrics(value);
 		basic.close();
 		assertFalse(metrics().containsKey(value));
 		assertTrue(basic.getConfigNodes().isEmpty());
@@ -137,10 +138,10 @@ class JmxPollingClientTest {
 		JmxNodeInfo secondNode = new JmxNodeInfo("localhost", second.port);
 
 		simple.poll(Set.of(firstNode));
-		waitFor(m -> m.containsKey(first.root() + "|test|type=Sample:Value"));
+		waitForMetrics(first.root() + "|test|type=Sample:Value");
 		simple.poll(Set.of(secondNode));
 
-		java.util.Map<String, Object> metrics = waitFor(m -> m.containsKey(second.root() + "|test|type=Sample:Value"));
+		Map<String, Object> metrics = waitForMetrics(second.root() + "|test|type=Sample:Value");
 		assertFalse(metrics.containsKey(first.root() + "|test|type=Sample:Value"));
 		assertEquals(Set.of(secondNode), simple.getConfigNodes());
 		first.stop();
@@ -173,7 +174,7 @@ class JmxPollingClientTest {
 		assertFalse(metrics().containsKey(status), "server not up yet");
 
 		server.start();
-		assertEquals(9L, waitFor(m -> m.containsKey(value)).get(value));
+		assertEquals(9L, waitForMetrics(value).get(value));
 		assertEquals(1L, metrics().get(status));
 
 		server.stop();
@@ -182,7 +183,7 @@ class JmxPollingClientTest {
 
 		server.start();
 		assertEquals(1L, waitFor(m -> Long.valueOf(1).equals(m.get(status))).get(status));
-		assertEquals(9L, waitFor(m -> m.containsKey(value)).get(value));
+		assertEquals(9L, waitForMetrics(value).get(value));
 		server.stop();
 	}
 
@@ -201,7 +202,7 @@ class JmxPollingClientTest {
 		basic.startPolling(new JmxNodeInfo(right, new JmxMetricInfo("Right", "*:*", "")));
 		basic.startPolling(new JmxNodeInfo(wrong, new JmxMetricInfo("Wrong", "*:*", "")));
 
-		assertEquals(11L, waitFor(m -> m.containsKey("Right|test|type=Sample:Value")).get("Right|test|type=Sample:Value"));
+		assertEquals(11L, waitForMetrics("Right|test|type=Sample:Value").get("Right|test|type=Sample:Value"));
 		Thread.sleep(1200);
 		assertFalse(metrics().containsKey("Wrong:Connection Status"));
 		assertTrue(server.failedLogins.get() >= 2, "tried again after the discovery interval");

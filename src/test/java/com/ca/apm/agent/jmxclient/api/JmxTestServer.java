@@ -9,6 +9,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -151,5 +152,9 @@ public class JmxTestServer {
 			metrics = metrics();
 		}
 		return metrics;
+	}
+
+	public static Map<String, Object> waitForMetrics(String... names) throws InterruptedException {
+		return waitFor(m -> m.keySet().containsAll(Arrays.asList(names)));
 	}
 }
