@@ -18,13 +18,14 @@ public class PostOffice {
 	 */
 	public synchronized int deliver(String endPoint, String body) {
 		List<String> held = bodies.computeIfAbsent(endPoint, e -> new ArrayList<>());
-		if (held.contains(body)) {
-			return 409;
-		}
+		int code = held.contains(body) ? 409 : 200;
 		held.add(body);
-		return 200;
+		return code;
 	}
 
+	/**
+	 * @return every body posted to the endpoint, in order, again posted ones too
+	 */
 	public synchronized List<String> getBodies(String endPoint) {
 		return new ArrayList<>(bodies.getOrDefault(endPoint, new ArrayList<>()));
 	}

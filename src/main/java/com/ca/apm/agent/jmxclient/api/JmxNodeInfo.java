@@ -33,7 +33,7 @@ public class JmxNodeInfo {
 		this.connInfo = JmxConnectionInfo.newInstance(host, port);
 		String metricNodeName = Utils.formatNodeName(metricRoot, this.name, connInfo.getHost(), connInfo.getPort());
 		this.metricInfo = new JmxMetricInfo(metricNodeName, "*:*", "");
-		this.vertexInfo = new JmxAtcVertexInfo(atcVertexName);
+		this.vertexInfo = new JmxAtcVertexInfo(Utils.formatNodeName(atcVertexName, this.name, connInfo.getHost(), connInfo.getPort()));
 	}
 
 	public JmxNodeInfo(String name, JmxConnectionInfo connInfo, JmxMetricInfo metricInfo) {

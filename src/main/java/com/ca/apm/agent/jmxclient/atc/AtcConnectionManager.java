@@ -257,7 +257,8 @@ public final class AtcConnectionManager implements IServerConnectionNotification
 		}
 
 		public void addAttribute(String key, String value) {
-			checksum.update(value.getBytes());
+			if (value != null)
+				checksum.update(value.getBytes());
 			properties.put(key,value);
 		}
 		
