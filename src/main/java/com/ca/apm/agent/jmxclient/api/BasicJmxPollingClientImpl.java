@@ -224,7 +224,7 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
 		submitDiscoveryTask(nodes);
 	}
 	
-	private PollingBehavior startPollingNode(final JmxNodeInfo node) {
+	private synchronized PollingBehavior startPollingNode(final JmxNodeInfo node) {
 	    boolean isLocalConnection = false;
 	    try {
             ContextualFuture scheduledFuture = pollingTasks.get(node);
@@ -509,7 +509,9 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
 
 	public void setOverheadMode(OverheadMode mode) {
 		if (mode == OverheadMode.ABSOLUTE_LOW) {
-			stopPolling();
+			for (ContextualFuture cf : pollingTasks.values()) {
+				cf.getPollingTask().stop();
+			}
 		}
 		if (mode == OverheadMode.DEFAULT) {
 			Set<JmxNodeInfo> nodes = getConfigNodes();

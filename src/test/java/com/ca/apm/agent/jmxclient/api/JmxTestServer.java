@@ -125,6 +125,10 @@ public class JmxTestServer {
 		UnicastRemoteObject.unexportObject(registry, true);
 	}
 
+	public int connections() {
+		return connectorServer.getConnectionIds().length;
+	}
+
 	public SampleMBean sample(String objectName, long value) throws Exception {
 		register(objectName, new StandardMBean(new Sample(value), SampleMBean.class));
 		return JMX.newMBeanProxy(mbeanServer, new ObjectName(objectName), SampleMBean.class);
