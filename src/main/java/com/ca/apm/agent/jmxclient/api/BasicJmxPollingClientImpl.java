@@ -518,7 +518,6 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
 			startPollingNew(nodes);
 			for (JmxNodeInfo node : nodes) {
 				startPolling(node);
-				notifyListenersOnStart(node);
 			}
 		}
 	}

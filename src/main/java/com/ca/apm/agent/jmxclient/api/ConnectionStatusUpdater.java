@@ -12,10 +12,13 @@ public class ConnectionStatusUpdater implements JmxPollingEventListener {
 
 	@Override
 	public void notifyOnPollingStart(JmxNodeInfo node) {
-		FluctuatingCounterMetric<Long> metric = new FluctuatingCounterMetric<Long>(
-				StringUtils.replace("{rootNode}:Connection Status", "{rootNode}", node.getMetricRoot()));
+		FluctuatingCounterMetric<Long> metric = metricMap.get(node);
+		if (metric == null) {
+			metric = new FluctuatingCounterMetric<Long>(
+					StringUtils.replace("{rootNode}:Connection Status", "{rootNode}", node.getMetricRoot()));
+			metricMap.put(node, metric);
+		}
 		metric.update(1L);
-		metricMap.put(node, metric);
 	}
 
 	@Override

@@ -144,7 +144,7 @@ public class JmxBeanPoller {
         if(attList!=null){
             for (Attribute att : attList.asList()) {
                 listeners = attListeners.get(att.getName());
-                for (MetricValueListener l : listeners) {
+                for (MetricValueListener l : new ArrayList<>(listeners)) {
                     final Object v = att.getValue();
                     if (l.validate(v)) {
                         l.update(v);
@@ -152,7 +152,7 @@ public class JmxBeanPoller {
                     } else {
                         LOGGER.logDebugMessage("Closing listener for invalid attribute" + att.getName());
                         l.close();
-                        attListeners.remove(l);
+                        listeners.remove(l);
                         if (trace) {
                             LOGGER.logTraceMessage("Attribute Value Validator - Runtime validation failed for attribute: " + att + ". Assigned listener does not support value type.");
                         }
@@ -164,13 +164,13 @@ public class JmxBeanPoller {
         for (Operation op : operations) {
             listeners = opListeners.get(op);
             final Object v = server.invoke(name, op.getOperationName(), op.getOperationParams(), op.getOperationSig());
-            for (MetricValueListener l : listeners) {
+            for (MetricValueListener l : new ArrayList<>(listeners)) {
                 if (l.validate(v)) {
                     l.update(v);
                 } else {
                     LOGGER.logDebugMessage("Closing listener for invalid operation" + op.getOperationName());
                     l.close();
-                    opListeners.remove(l);
+                    listeners.remove(l);
                     if (trace) {
                         LOGGER.logTraceMessage("Operation Value Validator - Runtime validation failed for operation: " + op.getOperationName() + ". Assigned listener does not support value type.");
                     }

@@ -66,7 +66,6 @@ public class JmxClamp extends GenericClamp {
     private void setClamp(int newClampValue) {
         jmxClamp.set(newClampValue);
         isClampHit = false;
-        metricCounter.set(0);
         hasWarned = false;
         updateSustainabilityMetric();
 

@@ -7,27 +7,64 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.ca.apm.agent.jmxclient.Configuration;
 import com.wily.introscope.agent.ConfigurationManager;
+import com.wily.introscope.agent.clamp.GenericClamp;
 import com.wily.introscope.agent.transformer.dynamic.OverheadAdministrator;
 import com.wily.introscope.agent.transformer.dynamic.OverheadMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.management.StandardMBean;
 
 import org.junit.jupiter.api.Test;
 
 class OverheadAndClampTest {
 
+	public interface FlakyMBean {
+		Long getCount();
+	}
+
+	/**
+	 * The clamp's count of the metrics made and not yet closed.
+	 */
+	private static int clampCount() throws ReflectiveOperationException {
+		Field counter = GenericClamp.class.getDeclaredField("metricCounter");
+		counter.setAccessible(true);
+		return ((AtomicInteger) counter.get(JmxClamp.getInstance(Configuration.getAgent()))).get();
+	}
+
 	@Test
 	void absoluteLowOverheadStopsPollingAndDefaultPollsTheConfiguredNodesAgain() throws Exception {
 		JmxTestServer server = new JmxTestServer().start();
 		JmxTestServer.SampleMBean sample = server.sample("test:type=Sample", 1);
+		AtomicReference<Long> count = new AtomicReference<>(5L);
+		server.register("test:type=Flaky", new StandardMBean((FlakyMBean) count::get, FlakyMBean.class));
 		JmxPollingClient client = JmxPollingClientFactory.createBasicClient();
+		List<JmxNodeInfo> starts = new CopyOnWriteArrayList<>();
+		client.addEventListener(new JmxPollingEventListener() {
+			public void notifyOnPollingStart(JmxNodeInfo node) {
+				starts.add(node);
+			}
+
+			public void notifyOnPollingStop(JmxNodeInfo node) {
+			}
+		});
 		JmxNodeInfo node = new JmxNodeInfo("localhost", server.port);
+		JmxNodeInfo unreachable = new JmxNodeInfo("localhost", JmxTestServer.freePort());
 		String status = server.root() + ":Connection Status";
 		String value = server.root() + "|test|type=Sample:Value";
+		int counted = clampCount();
 		client.startPolling(node);
+		client.startPolling(unreachable);
 		JmxTestServer.waitForMetrics(value);
+		count.set(null);
+		Thread.sleep(600);
 
 		OverheadAdministrator.setOverheadMode(OverheadMode.ABSOLUTE_LOW);
 		sample.setValue(2);
@@ -36,10 +73,16 @@ class OverheadAndClampTest {
 		assertFalse(metrics.containsKey(value), "not polled in ABSOLUTE_LOW");
 		assertEquals(0L, metrics.get(status));
 
+		starts.clear();
 		OverheadAdministrator.setOverheadMode(OverheadMode.DEFAULT);
 		metrics = waitFor(m -> Long.valueOf(2).equals(m.get(value)));
 		assertEquals(2L, metrics.get(value));
 		assertEquals(1L, metrics.get(status));
+		assertEquals(List.of(node), starts, "one start, for the node that connects");
+		assertFalse(metrics.containsKey("JMX|JMX System on localhost_" + unreachable.getPort() + ":Connection Status"));
+		Thread.sleep(300);
+		assertEquals(metrics().keySet().stream().filter(name -> name.startsWith(server.root())).count(), clampCount() - counted,
+				"the clamp counts the live metrics");
 
 		client.stopPolling(node);
 		Thread.sleep(300);
@@ -77,6 +120,13 @@ class OverheadAndClampTest {
 		Map<String, Object> metrics = waitFor(m -> m.keySet().stream().filter(name -> name.startsWith(server.root())).count() == 14);
 		assertEquals(14, metrics.keySet().stream().filter(name -> name.startsWith(server.root())).count());
 		assertEquals(0L, metrics.get(clampStatus));
+
+		agentConfig.setProperty("introscope.agent.remotejmx.clamp", "5");
+		client.stopPolling(node);
+		client.startPolling(node);
+		metrics = waitFor(m -> Long.valueOf(1).equals(m.get(clampStatus)) && m.keySet().stream().filter(name -> name.startsWith(server.root())).count() == 5);
+		assertEquals(5, metrics.keySet().stream().filter(name -> name.startsWith(server.root())).count(), "lowered while the agent runs");
+		agentConfig.setProperty("introscope.agent.remotejmx.clamp", "500");
 		client.close();
 		server.stop();
 	}
