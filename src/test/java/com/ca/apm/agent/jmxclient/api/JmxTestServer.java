@@ -11,7 +11,9 @@ import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -160,5 +162,21 @@ public class JmxTestServer {
 
 	public static Map<String, Object> waitForMetrics(String... names) throws InterruptedException {
 		return waitFor(m -> m.keySet().containsAll(Arrays.asList(names)));
+	}
+
+	/**
+	 * The nodes whose polling starts from now on, as the client tells its listeners.
+	 */
+	public static List<JmxNodeInfo> starts(JmxPollingClientCommon client) {
+		List<JmxNodeInfo> starts = new CopyOnWriteArrayList<>();
+		client.addEventListener(new JmxPollingEventListener() {
+			public void notifyOnPollingStart(JmxNodeInfo node) {
+				starts.add(node);
+			}
+
+			public void notifyOnPollingStop(JmxNodeInfo node) {
+			}
+		});
+		return starts;
 	}
 }

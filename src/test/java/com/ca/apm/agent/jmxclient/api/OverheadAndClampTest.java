@@ -16,7 +16,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -46,15 +45,7 @@ class OverheadAndClampTest {
 		AtomicReference<Long> count = new AtomicReference<>(5L);
 		server.register("test:type=Flaky", new StandardMBean((FlakyMBean) count::get, FlakyMBean.class));
 		JmxPollingClient client = JmxPollingClientFactory.createBasicClient();
-		List<JmxNodeInfo> starts = new CopyOnWriteArrayList<>();
-		client.addEventListener(new JmxPollingEventListener() {
-			public void notifyOnPollingStart(JmxNodeInfo node) {
-				starts.add(node);
-			}
-
-			public void notifyOnPollingStop(JmxNodeInfo node) {
-			}
-		});
+		List<JmxNodeInfo> starts = JmxTestServer.starts(client);
 		JmxNodeInfo node = new JmxNodeInfo("localhost", server.port);
 		JmxNodeInfo unreachable = new JmxNodeInfo("localhost", JmxTestServer.freePort());
 		String status = server.root() + ":Connection Status";
