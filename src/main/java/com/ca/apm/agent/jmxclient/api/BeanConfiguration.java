@@ -148,6 +148,9 @@ public class BeanConfiguration {
 
 	private void load() {
 		synchronized (CUSTOM_BEAN_CONFIGS) {
+			if (count.get() != 0) {
+				return; // loaded by another poll while this one waited
+			}
 			try {
 				releasePollers();
 				CUSTOM_BEAN_CONFIGS.clear();
@@ -209,9 +212,14 @@ public class BeanConfiguration {
 				elements.addAll(set);
 			}
 			for (BeanConfigElement element : elements) {
-				JmxAttributeOperationSubscriber subscriber = createSubscriber(name, beanInfo, element, formatter);
-				if (subscriber != null) {
-					subscribers.add(subscriber);
+				try {
+					JmxAttributeOperationSubscriber subscriber = createSubscriber(name, beanInfo, element, formatter);
+					if (subscriber != null) {
+						subscribers.add(subscriber);
+					}
+				} catch (Exception e) {
+					LOGGER.logError("Could not create the metrics of config element {" + element + "} of MBean " + name + ": " + e);
+					LOGGER.logDebugMessage("Config element failure", e);
 				}
 			}
 		} catch (Exception e) {
@@ -243,10 +251,11 @@ public class BeanConfiguration {
 			}
 		} else if (element.getAttribute() != null) {
 			for (MBeanAttributeInfo atInfo : beanInfo.getAttributes()) {
-				MetricType type = atInfo.getName().equalsIgnoreCase(element.getAttribute()) ? getMetricType(element, atInfo.getType()) : null;
-				if (type != null) {
+				if (atInfo.getName().equalsIgnoreCase(element.getAttribute())) {
+					MetricType type = getMetricType(element, atInfo.getType());
 					String metricName = formatter.format(metricFormat, element.getObjectName(), name, beanInfo, atInfo, null);
-					return new AttributeSubscriber(name, atInfo.getName(), createListener(element, type, metricName));
+					return type == null && element.isSingleValueTransfomer() ? null
+							: new AttributeSubscriber(name, atInfo.getName(), createListener(element, type, metricName));
 				}
 			}
 		}

@@ -16,7 +16,7 @@ public class ValueMultiplier<T extends Number> implements MetricValueTransformer
 
 	@Override
 	public Number transform(T targetValue, Map valuesUnderAttributes) {
-		return (long)(targetValue.longValue() * factor);
+		return (long)(targetValue.doubleValue() * factor);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.management.MemoryUsage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +24,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class CustomConfigurationTest {
+
+	public interface GaugeMXBean {
+		double getLoad();
+
+		MemoryUsage getUsage();
+	}
 
 	@TempDir
 	Path modules;
@@ -34,6 +42,15 @@ class CustomConfigurationTest {
 	void startServer() throws Exception {
 		server = new JmxTestServer().start();
 		sample = server.sample("test:type=Sample", 6);
+		server.register("test:type=Gauge", new StandardMBean(new GaugeMXBean() {
+			public double getLoad() {
+				return 0.37;
+			}
+
+			public MemoryUsage getUsage() {
+				return new MemoryUsage(0, 30, 40, 100);
+			}
+		}, GaugeMXBean.class, true));
 	}
 
 	@AfterEach
@@ -58,13 +75,15 @@ class CustomConfigurationTest {
 	void jmxYmlAttributeAndOperationWithNameFactorAndAdditionAndNoOtherAttributeWithoutAutoConfiguration() throws Exception {
 		JmxNodeInfo node = node(module("custom", "version: '1'\nconfigElements:\n"
 				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Custom:Scaled', valueFactor: 2, valueAddition: 3}\n"
-				+ "- {objectName: 'test:*', operationName: add, operationParameters: ['10', ms], metricName: '{rootNode}|Custom:{operation}'}\n"));
+				+ "- {objectName: 'test:*', operationName: add, operationParameters: ['10', ms], metricName: '{rootNode}|Custom:{operation}'}\n"
+				+ "- {objectName: 'test:type=Gauge', attribute: Load, metricName: '{rootNode}|Custom:Load', valueFactor: 100}\n"));
 		node.getMetricInfo().setAutoConfigEnabled(false);
 		client.startPolling(node);
 
 		Map<String, Object> metrics = waitForMetrics(server.root() + "|Custom:add");
 		assertEquals(16L, metrics.get(server.root() + "|Custom:add"));
 		assertEquals(15L, metrics.get(server.root() + "|Custom:Scaled"));
+		assertEquals(37L, metrics.get(server.root() + "|Custom:Load"), "multiplied, then truncated");
 		assertFalse(metrics.keySet().stream().anyMatch(name -> name.startsWith(server.root() + "|test")), "auto configuration is off");
 
 		client.stopPolling(node);
@@ -75,18 +94,28 @@ class CustomConfigurationTest {
 	void javaScriptTransformerSingleAndMultiValued() throws Exception {
 		String module = module("scripted", "configElements:\n"
 				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Script:Single', valueTransformer: tenfold.js}\n"
-				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Script', valueTransformer: split.js, singleValueTransfomer: false}\n");
+				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Script', valueTransformer: split.js, singleValueTransfomer: false}\n"
+				+ "- {objectName: 'test:type=Sample', attribute: Value, metricName: '{rootNode}|Script:Broken', valueTransformer: broken.js}\n"
+				+ "- {objectName: 'test:type=Gauge', attribute: Usage, metricName: '{rootNode}|Script', valueTransformer: usage.js, singleValueTransfomer: false}\n");
 		Path scripts = Files.createDirectories(Path.of(module, "scripts"));
 		Files.writeString(scripts.resolve("tenfold.js"), "function transform(value, info) { return value * 10; }");
 		Files.writeString(scripts.resolve("split.js"),
 				"function transform(value, info) { return { 'counter:Parts:Half': value / 2, 'string:Parts:Label': 'v' + value }; }");
+		Files.writeString(scripts.resolve("broken.js"), "function transform(value, info) { return value * ; }");
+		Files.writeString(scripts.resolve("usage.js"),
+				"function transform(value, info) { return { 'counter:Usage:Free': value.get('max') - value.get('used') }; }");
+		List<JmxNodeInfo> starts = JmxTestServer.starts(client);
 		client.startPolling(node(module));
 
 		Map<String, Object> metrics = waitForMetrics(server.root() + "|Script|Parts:Label", server.root() + "|Script|Parts:Half",
-				server.root() + "|Script:Single");
+				server.root() + "|Script:Single", server.root() + "|Script|Usage:Free");
 		assertEquals(60L, metrics.get(server.root() + "|Script:Single"));
 		assertEquals(3L, metrics.get(server.root() + "|Script|Parts:Half"));
 		assertEquals("v6", metrics.get(server.root() + "|Script|Parts:Label"));
+		assertEquals(70L, metrics.get(server.root() + "|Script|Usage:Free"), "the script's keys give the types");
+		assertFalse(metrics.containsKey(server.root() + "|Script:Broken"));
+		Thread.sleep(300);
+		assertEquals(1, starts.size(), "a tick during the first load neither loads again nor restarts the node");
 	}
 
 	@Test
