@@ -1,5 +1,6 @@
 package com.ca.apm.agent.jmxclient.api;
 
+import static com.ca.apm.agent.jmxclient.api.JmxTestServer.metrics;
 import static com.ca.apm.agent.jmxclient.api.JmxTestServer.waitFor;
 import static com.ca.apm.agent.jmxclient.api.JmxTestServer.waitForMetrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -107,6 +108,7 @@ class CustomBeanConfigTest {
 		client.close();
 		server.stop();
 		System.clearProperty("introscope.agent.remotejmx.springboot.metricEndpoint.skip.metricName");
+		System.clearProperty("introscope.agent.remotejmx.springboot.metricEndpoint.skip.tagName");
 	}
 
 	@Test
@@ -122,11 +124,12 @@ class CustomBeanConfigTest {
 				result.put("name", requiredMetricName);
 				long used = tag.isEmpty() ? 300 : 100 + 10 * areas.indexOf(tag.get(0).substring("area:".length()));
 				result.put("measurements", List.of(Map.of("statistic", "VALUE", "value", used), Map.of("statistic", "MAX", "value", 900)));
-				result.put("availableTags", List.of(Map.of("tag", "area", "values", new ArrayList<>(areas))));
+				result.put("availableTags", List.of(Map.of("tag", "area", "values", new ArrayList<>(areas)), Map.of("tag", "id", "values", List.of("eden"))));
 				return result;
 			}
 		}, MetricsEndpoint.class));
 		System.setProperty("introscope.agent.remotejmx.springboot.metricEndpoint.skip.metricName", "jvm.gc.*");
+		System.setProperty("introscope.agent.remotejmx.springboot.metricEndpoint.skip.tagName", "404,id");
 		client.startPolling("localhost", server.port);
 
 		String prefix = server.root() + "|Spring Boot Actuator|jvm.memory.used";
@@ -136,6 +139,7 @@ class CustomBeanConfigTest {
 		assertEquals(100L, metrics.get(prefix + "|area.heap:VALUE"));
 		assertEquals(110L, metrics.get(prefix + "|area.nonheap:VALUE"));
 		assertFalse(metrics.keySet().stream().anyMatch(name -> name.contains("jvm.gc.pause")), "skipped");
+		assertFalse(metrics.keySet().stream().anyMatch(name -> name.contains("|id.")), "tag skipped by its name");
 
 		areas.add("metaspace");
 		assertEquals(120L, waitForMetrics(prefix + "|area.metaspace:VALUE").get(prefix + "|area.metaspace:VALUE"));
@@ -152,6 +156,8 @@ class CustomBeanConfigTest {
 				info.put("threadName", thread);
 				info.put("threadId", (long) thread.length());
 				info.put("threadState", "RUNNABLE");
+				info.put("inNative", false);
+				info.put("lockOwnerName", "holder#1");
 				threads.add(info);
 			}
 			return threads;
@@ -171,6 +177,8 @@ class CustomBeanConfigTest {
 		assertEquals("RUNNABLE", metrics.get(prefix + "|worker_1:threadState"));
 		assertEquals("RUNNABLE", metrics.get("Main Only|Spring Boot Actuator|main:threadState"));
 		assertFalse(metrics.containsKey("Main Only|Spring Boot Actuator|worker_1:threadId"));
+		Thread.sleep(300);
+		assertEquals("holder_1", metrics().get(prefix + "|main:lockOwnerName"), "replaced on every poll");
 	}
 
 	@Test

@@ -56,6 +56,9 @@ public class ActuatorAdapter<R, T> implements MetricValueListener<R>{
                     continue; //Exclude non-"configuration" thread names
                   }
                    Object keyVal = ((Map<Object, Object>) item).get(name);
+                   if (keyVal instanceof String) {
+                       keyVal = ((String) keyVal).replace('#', '_');
+                   }
 
                     @SuppressWarnings({"unchecked", "rawtypes"})
                     MetricValueListener<T> delagate = (MetricValueListener) this.metricListeners.get(prettyName + name);
@@ -64,7 +67,6 @@ public class ActuatorAdapter<R, T> implements MetricValueListener<R>{
                         String metricName = this.rootMetricName + "|" + prettyName +  ":" + name;
                         if (keyVal instanceof String) {
                             delagate = (MetricValueListener<T>) ListenerFactoriesRepo.STRING_FACTORY.createMetricListener(metricName);
-                            keyVal = ((String) keyVal).replace('#', '_');
                         } else if (keyVal instanceof Long)
                             delagate = (MetricValueListener<T>) ListenerFactoriesRepo.FLUCTUATING_COUNTER_FACTORY.createMetricListener(metricName);
                         metricListeners.put(prettyName + (String) name, delagate);
@@ -91,7 +93,9 @@ public class ActuatorAdapter<R, T> implements MetricValueListener<R>{
     @Override
     public void close() {
         for(MetricValueListener<T> delagate : this.metricListeners.values()){
-            delagate.close();
+            if(delagate != null) {
+                delagate.close();
+            }
         }
     }
 

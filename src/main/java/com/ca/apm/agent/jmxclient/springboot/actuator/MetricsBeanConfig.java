@@ -147,7 +147,7 @@ public class MetricsBeanConfig implements JmxCustomBeanConfig{
 				String tagName = tag.getTag();
 				
 				for (String tagValue : tag.getValues()) {
-					if (ActuatorProperties.shouldSkipTags(tagValue)) {
+					if (ActuatorProperties.shouldSkipTags(tagName) || ActuatorProperties.shouldSkipTags(tagValue)) {
 						continue;
 					}
 					createTagConfig(name, opMetric, metricsConfigElement, metricName, tagName, tagValue, statistics);
