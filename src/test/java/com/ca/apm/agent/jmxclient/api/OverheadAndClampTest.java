@@ -38,6 +38,10 @@ class OverheadAndClampTest {
 		return ((AtomicInteger) counter.get(JmxClamp.getInstance(Configuration.getAgent()))).get();
 	}
 
+	private static long metricsUnder(String root, Map<String, Object> metrics) {
+		return metrics.keySet().stream().filter(name -> name.startsWith(root)).count();
+	}
+
 	@Test
 	void absoluteLowOverheadStopsPollingAndDefaultPollsTheConfiguredNodesAgain() throws Exception {
 		JmxTestServer server = new JmxTestServer().start();
@@ -72,7 +76,7 @@ class OverheadAndClampTest {
 		assertEquals(List.of(node), starts, "one start, for the node that connects");
 		assertFalse(metrics.containsKey("JMX|JMX System on localhost_" + unreachable.getPort() + ":Connection Status"));
 		Thread.sleep(300);
-		assertEquals(metrics().keySet().stream().filter(name -> name.startsWith(server.root())).count(), clampCount() - counted,
+		assertEquals(metricsUnder(server.root(), metrics()), clampCount() - counted,
 				"the clamp counts the live metrics");
 
 		client.stopPolling(node);
@@ -98,7 +102,7 @@ class OverheadAndClampTest {
 			agentConfig.setProperty("introscope.agent.remotejmx.clamp", "3");
 			client.startPolling(node);
 			Map<String, Object> metrics = waitFor(m -> Long.valueOf(1).equals(m.get(clampStatus)));
-			assertEquals(3, metrics.keySet().stream().filter(name -> name.startsWith(server.root())).count(), "14 wanted, 3 made");
+			assertEquals(3, metricsUnder(server.root(), metrics), "14 wanted, 3 made");
 			assertEquals(1, log.toString().split("JMX metric clamp has been hit").length - 1, "warned once");
 		} finally {
 			System.setErr(stderr);
@@ -108,15 +112,15 @@ class OverheadAndClampTest {
 		waitFor(m -> Long.valueOf(0).equals(m.get(clampStatus)));
 		client.stopPolling(node);
 		client.startPolling(node);
-		Map<String, Object> metrics = waitFor(m -> m.keySet().stream().filter(name -> name.startsWith(server.root())).count() == 14);
-		assertEquals(14, metrics.keySet().stream().filter(name -> name.startsWith(server.root())).count());
+		Map<String, Object> metrics = waitFor(m -> metricsUnder(server.root(), m) == 14);
+		assertEquals(14, metricsUnder(server.root(), metrics));
 		assertEquals(0L, metrics.get(clampStatus));
 
 		agentConfig.setProperty("introscope.agent.remotejmx.clamp", "5");
 		client.stopPolling(node);
 		client.startPolling(node);
-		metrics = waitFor(m -> Long.valueOf(1).equals(m.get(clampStatus)) && m.keySet().stream().filter(name -> name.startsWith(server.root())).count() == 5);
-		assertEquals(5, metrics.keySet().stream().filter(name -> name.startsWith(server.root())).count(), "lowered while the agent runs");
+		metrics = waitFor(m -> Long.valueOf(1).equals(m.get(clampStatus)) && metricsUnder(server.root(), m) == 5);
+		assertEquals(5, metricsUnder(server.root(), metrics), "lowered while the agent runs");
 		agentConfig.setProperty("introscope.agent.remotejmx.clamp", "500");
 		client.close();
 		server.stop();
