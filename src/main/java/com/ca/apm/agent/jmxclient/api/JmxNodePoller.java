@@ -56,6 +56,7 @@ public class JmxNodePoller implements PollingTask {
 					poller.poll(mbeanServer);
 				} catch (AttributeFetchException e) {
 					LOGGER.logDebugMessage(new StringBuilder("Got exception while fetching MBean data ").append(jmxNode.getHostPort()).toString(), e);
+					blackListedBeans.add(e.getName());
 				}
 			}
 			if (blackListedBeans.size() > 0) {

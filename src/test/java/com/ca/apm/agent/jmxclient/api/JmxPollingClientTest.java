@@ -127,6 +127,25 @@ class JmxPollingClientTest {
 	}
 
 	@Test
+	void mbeanUnregisteredWhilePolledLosesItsMetricsAndTheOthersGoOn() throws Exception {
+		JmxTestServer server = new JmxTestServer().start();
+		server.sample("test:type=Sample,name=gone", 1);
+		JmxTestServer.SampleMBean kept = server.sample("test:type=Sample,name=kept", 2);
+		basicClient().startPolling("localhost", server.port);
+		String gone = server.root() + "|test|name=gone|type=Sample:Value";
+		String value = server.root() + "|test|name=kept|type=Sample:Value";
+		waitForMetrics(gone, value);
+
+		server.mbeanServer.unregisterMBean(new ObjectName("test:type=Sample,name=gone"));
+		kept.setValue(3);
+		Map<String, Object> metrics = waitFor(m -> !m.containsKey(gone) && Long.valueOf(3).equals(m.get(value)));
+		assertFalse(metrics.containsKey(gone));
+		kept.setValue(4);
+		assertEquals(4L, waitFor(m -> Long.valueOf(4).equals(m.get(value))).get(value));
+		server.stop();
+	}
+
+	@Test
 	void simpleClientPollsOnlyTheLatestSet() throws Exception {
 		JmxTestServer first = new JmxTestServer().start();
 		JmxTestServer second = new JmxTestServer().start();
