@@ -247,9 +247,6 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
     			mbeanServer = connector.getMBeanServerConnection();
     		}
             LOGGER.logInfoMessage("Jmx client successfully connected to server " + node.getConnInfo().getHostPort());
-            if (OverheadMode.ABSOLUTE_LOW != OverheadAdministrator.getOverheadMode()) {
-            	notifyListenersOnStart(node);
-            }
     		final Runnable onStopCallback = new Runnable() {
     			@Override
     			public void run() {
@@ -274,11 +271,17 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
 		        try {
 		            if (isPolling(node)) {
 		                pollingTasks.put(node, contextFuture);
+		                if (OverheadMode.ABSOLUTE_LOW != OverheadAdministrator.getOverheadMode()) {
+		                	notifyListenersOnStart(node);
+		                }
 		                ScheduledFuture<?> future = scheduledPoolProxy.scheduleAtFixedRate(task, Configuration.getPollingIntervalMillis(node), TimeUnit.MILLISECONDS);
 		                contextFuture.setFuture(future);
 		                LOGGER.logDebugMessage("Scheduled Poller for server " + node.getConnInfo().getHostPort());
 		            } else {
 		                LOGGER.logDebugMessage("Skipped creating poller for server: " + node.getConnInfo().getHostPort() + " Because it has been removed from target nodes");
+		                if (connector != null) {
+		                	ConnectionUtils.closeJmxServerConnector(connector);
+		                }
 		            }
 		        } finally {
 		            configUpdate.unlock();

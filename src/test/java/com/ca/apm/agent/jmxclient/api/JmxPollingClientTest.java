@@ -146,6 +146,22 @@ class JmxPollingClientTest {
 	}
 
 	@Test
+	void nodeStoppedWhileItConnectsIsNotReportedConnected() throws Exception {
+		JmxTestServer server = new JmxTestServer().start();
+		JmxPollingClient basic = basicClient();
+		List<JmxNodeInfo> starts = JmxTestServer.starts(basic);
+		JmxNodeInfo node = new JmxNodeInfo("localhost", server.port);
+
+		basic.startPolling(node);
+		basic.stopPolling(node);
+		Thread.sleep(1000);
+		assertFalse(metrics().containsKey(server.root() + ":Connection Status"));
+		assertTrue(starts.isEmpty());
+		assertEquals(0, server.connections());
+		server.stop();
+	}
+
+	@Test
 	void simpleClientPollsOnlyTheLatestSet() throws Exception {
 		JmxTestServer first = new JmxTestServer().start();
 		JmxTestServer second = new JmxTestServer().start();
