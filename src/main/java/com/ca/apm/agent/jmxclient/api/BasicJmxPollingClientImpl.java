@@ -53,7 +53,7 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
     private final long reconnectionInterval;
 
     protected volatile boolean isClosed = false;
-    private final Set<JmxPollingEventListener> listeners = new HashSet<JmxPollingEventListener>();
+    private final Set<JmxPollingEventListener> listeners = Collections.newSetFromMap(new ConcurrentHashMap<JmxPollingEventListener, Boolean>());
     
     public BasicJmxPollingClientImpl() {
     	this(Configuration.getDiscoveryIntervalMillis());
@@ -138,6 +138,7 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
     @Override
     public void close() {    	
     	stopPolling();
+    	scalablePool.shutdown();
     	stopDiscovery();
     	listeners.clear();
     	isClosed = true;
@@ -212,7 +213,9 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
 	        return;
 	    }
 		int maxConnections = Configuration.getMaxJmxConnections();
-	    if (getConfigNodeCount() + nodes.size() > maxConnections) {
+		Set<JmxNodeInfo> newNodes = new HashSet<JmxNodeInfo>(nodes);
+		newNodes.removeAll(configuredNodes);
+	    if (getConfigNodeCount() + newNodes.size() > maxConnections) {
             LOGGER.logDebugMessage("Ignoring polling request for new nodes: " + nodes
                     + " because it will make agent exceed Jmx connections limit of " + maxConnections);
 	        return;
@@ -358,7 +361,6 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
             stopPolling(node);
             notifyListenersOnStop(node);
         }
-        scalablePool.shutdown();
     }
 
 	private static Set<JmxNodeInfo> getAsSet(JmxNodeInfo node) {

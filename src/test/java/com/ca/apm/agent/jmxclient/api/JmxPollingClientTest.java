@@ -179,6 +179,10 @@ class JmxPollingClientTest {
 		Map<String, Object> metrics = waitForMetrics(second.root() + "|test|type=Sample:Value");
 		assertFalse(metrics.containsKey(first.root() + "|test|type=Sample:Value"));
 		assertEquals(Set.of(secondNode), simple.getConfigNodes());
+
+		((BasicJmxPollingClientImpl) simple).update(Set.of(firstNode));
+		metrics = waitForMetrics(first.root() + "|test|type=Sample:Value");
+		assertEquals(1L, metrics.get(first.root() + "|test|type=Sample:Value"), "update restarts polling with the new set");
 		first.stop();
 		second.stop();
 	}

@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.management.StandardMBean;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class OverheadAndClampTest {
@@ -42,8 +43,14 @@ class OverheadAndClampTest {
 		return metrics.keySet().stream().filter(name -> name.startsWith(root)).count();
 	}
 
+	@AfterEach
+	void clearSettings() {
+		System.clearProperty("introscope.agent.remotejmx.max.connections");
+	}
+
 	@Test
 	void absoluteLowOverheadStopsPollingAndDefaultPollsTheConfiguredNodesAgain() throws Exception {
+		System.setProperty("introscope.agent.remotejmx.max.connections", "2");
 		JmxTestServer server = new JmxTestServer().start();
 		JmxTestServer.SampleMBean sample = server.sample("test:type=Sample", 1);
 		AtomicReference<Long> count = new AtomicReference<>(5L);
