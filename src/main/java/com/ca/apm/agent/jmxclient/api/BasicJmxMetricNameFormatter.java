@@ -66,7 +66,7 @@ public class BasicJmxMetricNameFormatter implements JmxMetricNameFormatter {
 				String formattedKey = String.format(KEY_FORMAT, entry.getKey());
 				//Add entry to values map
 				if (!values.containsKey(formattedKey)) {
-					values.put(formattedKey, entry.getValue());
+					values.put(formattedKey, replaceForbiddenChars(entry.getValue()));
 				}
 				//Append to properties string
 				propBuilder.append(replaceForbiddenChars(entry.getKey()))

@@ -120,13 +120,13 @@ public class BeanConfigElement {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((objectName == null) ? 0 : objectName.hashCode());
-		result = prime * result + ((attribute == null) ? 0 : attribute.hashCode());
-		result = prime * result + ((metricName == null) ? 0 : metricName.hashCode());
-		result = prime * result + ((operationName == null) ? 0 : operationName.hashCode());
-		result = prime * result + ((operationParameters == null) ? 0 : operationParameters.toString().hashCode());
+		result = prime * result + ((objectName == null) ? 0 : objectName.toLowerCase().hashCode());
+		result = prime * result + ((attribute == null) ? 0 : attribute.toLowerCase().hashCode());
+		result = prime * result + ((metricName == null) ? 0 : metricName.toLowerCase().hashCode());
+		result = prime * result + ((operationName == null) ? 0 : operationName.toLowerCase().hashCode());
+		result = prime * result + ((operationParameters == null) ? 0 : operationParameters.toString().toLowerCase().hashCode());
 		result = prime * result + String.valueOf(singleValueTransfomer).hashCode();
-		result = prime * result + ((statisticType == null) ? 0 : statisticType.hashCode());
+		result = prime * result + ((statisticType == null) ? 0 : statisticType.toLowerCase().hashCode());
 		result = (int) (prime * result + valueFactor);
 		result = (int) (prime * result + valueAddition);
 		return result;

@@ -2,6 +2,7 @@ package com.ca.apm.agent.jmxclient.api;
 
 import com.ca.apm.agent.jmxclient.metrics.ListenerFactoriesRepo;
 import com.ca.apm.agent.jmxclient.metrics.MetricValueListener;
+import com.wily.introscope.spec.server.MetricNameUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -43,7 +44,8 @@ public class ConfigElementProcessor {
 
     private static String getMetricName(String jmxRootNodeName, ObjectName name,
                                         MBeanInfo beanInfo, String attribute) {
-        return new StringBuilder(String.valueOf(jmxRootNodeName)).append("|").append(name.getDomain()).append(":")
+        return new StringBuilder(String.valueOf(jmxRootNodeName)).append("|").append(name.getDomain()).append("|")
+                .append(MetricNameUtils.substituteMetricSeparatorChars(name.getCanonicalKeyPropertyListString())).append(":")
                 .append(attribute).toString();
     }
 }

@@ -56,7 +56,13 @@ public class CustomConfigProvider implements BeanConfiguration.ConfigProvider {
 				});
 				ciNames.addAll(names);
 				for (BeanConfigElement ce : config) {
-					Set<ObjectName> objects = getMatchingBeans(ce.getObjectName(), ciNames);
+					Set<ObjectName> objects;
+					try {
+						objects = getMatchingBeans(ce.getObjectName(), ciNames);
+					} catch (MalformedObjectNameException e) {
+						LOGGER.logDebugMessage("Invalid ObjectName: " + ce.getObjectName(), e);
+						continue;
+					}
 					for (ObjectName object : objects) {
 						Map<String, Set<BeanConfigElement>> atMap = objectMap.get(object);
 						if (atMap == null) {

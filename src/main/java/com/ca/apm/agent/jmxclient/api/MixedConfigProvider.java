@@ -47,6 +47,9 @@ public class MixedConfigProvider implements BeanConfiguration.ConfigProvider {
 
 	@Override
 	public Map<ObjectName, Map<String, Set<BeanConfigElement>>> getConfig() {
+		if (nodeInfo == null) {
+			return getConfig(Collections.<ObjectName>emptySet()); // no server: the custom provider's config alone
+		}
 
 		final boolean forceDiscoveryEnabled = Boolean.valueOf(this.nodeInfo.getMetricInfo().getForceDiscoveryEnabled());
 
@@ -66,8 +69,8 @@ public class MixedConfigProvider implements BeanConfiguration.ConfigProvider {
 		}
 
 		final Map<ObjectName, Map<String, Set<BeanConfigElement>>> configElements = customConfigProvider.getConfig();
-		try {
-			for (ObjectName name : names) {
+		for (ObjectName name : names) {
+			try {
 				LOGGER.logTraceMessage(new StringBuilder("Object name: ").append(name).toString());
 				Map<String, Set<BeanConfigElement>> atConfigMap = configElements.get(name);
 				final MBeanInfo beanInfo = server.getMBeanInfo(name);
@@ -98,11 +101,11 @@ public class MixedConfigProvider implements BeanConfiguration.ConfigProvider {
 					customBeanConfig.getCustomConfig(name, atConfigMap, beanInfo);
 				}
 				configElements.put(name, atConfigMap);
+			} catch (Exception t) {
+				LOGGER.logDebugMessage(
+						new StringBuilder("Got exception while creating defult configuration for jmx server: ").append(nodeInfo.getHost()).toString(),
+						t);
 			}
-		} catch (Exception t) {
-			LOGGER.logDebugMessage(
-					new StringBuilder("Got exception while creating defult configuration for jmx server: ").append(nodeInfo.getHost()).toString(),
-					t);
 		}
 		return configElements;
 	}

@@ -31,7 +31,10 @@ public class MultiValueAdaptor<R,T> implements MetricValueListener<R> {
 				// key format: <metric type>:<name part>:<name part>
 				String [] parts = key.split(":");
 				@SuppressWarnings("unchecked")
-				MetricType metricType = MetricType.valueOf(parts[0].toUpperCase());
+				MetricType metricType = null;
+				for(MetricType type : MetricType.values()) {
+					if(type.name().equalsIgnoreCase(parts[0])) metricType = type;
+				}
 				if(null == metricType) continue;
 				String metricName = this.rootMetricName + "|" + parts[1] + ":" + parts[2];
 				if(MetricType.COUNTER == metricType) {
@@ -42,6 +45,8 @@ public class MultiValueAdaptor<R,T> implements MetricValueListener<R> {
 					delagate = ListenerFactoriesRepo.RATE_FACTORY.createMetricListener(metricName);
 				} else if(MetricType.STRING == metricType || MetricType.STRING_EVENT == metricType) {
 					delagate = ListenerFactoriesRepo.STRING_FACTORY.createMetricListener(metricName);
+				} else if(MetricType.BOOLEAN == metricType) {
+					delagate = ListenerFactoriesRepo.BOOLEAN_FACTORY.createMetricListener(metricName);
 				}
 				metricListeners.put(key, delagate);
 			}

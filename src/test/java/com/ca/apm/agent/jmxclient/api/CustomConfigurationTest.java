@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.lang.management.MemoryUsage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -100,7 +102,7 @@ class CustomConfigurationTest {
 		Path scripts = Files.createDirectories(Path.of(module, "scripts"));
 		Files.writeString(scripts.resolve("tenfold.js"), "function transform(value, info) { return value * 10; }");
 		Files.writeString(scripts.resolve("split.js"),
-				"function transform(value, info) { return { 'counter:Parts:Half': value / 2, 'string:Parts:Label': 'v' + value }; }");
+				"function transform(value, info) { return { 'counter:Parts:Half': value / 2, 'string:Parts:Label': 'v' + value, 'boolean:Parts:Even': value % 2 == 0 }; }");
 		Files.writeString(scripts.resolve("broken.js"), "function transform(value, info) { return value * ; }");
 		Files.writeString(scripts.resolve("usage.js"),
 				"function transform(value, info) { return { 'counter:Usage:Free': value.get('max') - value.get('used') }; }");
@@ -108,10 +110,11 @@ class CustomConfigurationTest {
 		client.startPolling(node(module));
 
 		Map<String, Object> metrics = waitForMetrics(server.root() + "|Script|Parts:Label", server.root() + "|Script|Parts:Half",
-				server.root() + "|Script:Single", server.root() + "|Script|Usage:Free");
+				server.root() + "|Script:Single", server.root() + "|Script|Usage:Free", server.root() + "|Script|Parts:Even");
 		assertEquals(60L, metrics.get(server.root() + "|Script:Single"));
 		assertEquals(3L, metrics.get(server.root() + "|Script|Parts:Half"));
 		assertEquals("v6", metrics.get(server.root() + "|Script|Parts:Label"));
+		assertEquals("true", metrics.get(server.root() + "|Script|Parts:Even"));
 		assertEquals(70L, metrics.get(server.root() + "|Script|Usage:Free"), "the script's keys give the types");
 		assertFalse(metrics.containsKey(server.root() + "|Script:Broken"));
 		Thread.sleep(300);
@@ -164,19 +167,32 @@ class CustomConfigurationTest {
 	}
 
 	@Test
-	void configElementProcessorGivesAttributeSubscribersThatPoll() throws Exception {
-		BeanConfigElement element = new BeanConfigElement("test:*", "Value");
-		List<JmxAttributeOperationSubscriber> subscribers = new ConfigElementProcessor().getAttributeSubscribers(
-				server.mbeanServer, Set.of(new ObjectName("test:type=Sample")), "Processed", element);
-		assertEquals(1, subscribers.size());
+	void autoConfigurationSkipsAnMBeanItCannotReadAndWithoutAServerGivesTheCustomConfiguration() throws Exception {
+		BeanConfiguration.ConfigProvider custom = HashMap::new;
+		assertEquals(Map.of(), new MixedConfigProvider(custom).getConfig());
 
-		new JmxBeanPoller(new ObjectName("test:type=Sample"), subscribers).poll(server.mbeanServer);
-		assertEquals(6L, metrics().get("Processed|test:Value"));
+		Set<ObjectName> names = new LinkedHashSet<>(List.of(new ObjectName("test:type=Gone"), new ObjectName("test:type=Sample")));
+		assertEquals(Set.of(new ObjectName("test:type=Sample")),
+				new MixedConfigProvider(server.mbeanServer, node(), ObjectName.WILDCARD, custom).getConfig(names).keySet());
+	}
+
+	@Test
+	void configElementProcessorGivesAttributeSubscribersThatPoll() throws Exception {
+		server.sample("test:type=Sample,name=b", 9);
+		BeanConfigElement element = new BeanConfigElement("test:*", "Value");
+		List<JmxAttributeOperationSubscriber> subscribers = new ConfigElementProcessor().getAttributeSubscribers(server.mbeanServer,
+				new LinkedHashSet<>(List.of(new ObjectName("test:type=Sample"), new ObjectName("test:type=Sample,name=b"))), "Processed", element);
+		assertEquals(2, subscribers.size());
+
+		new JmxBeanPoller(new ObjectName("test:type=Sample"), subscribers.subList(0, 1)).poll(server.mbeanServer);
+		new JmxBeanPoller(new ObjectName("test:type=Sample,name=b"), subscribers.subList(1, 2)).poll(server.mbeanServer);
+		assertEquals(6L, metrics().get("Processed|test|type=Sample:Value"));
+		assertEquals(9L, metrics().get("Processed|test|name=b,type=Sample:Value"), "each MBean a metric of its own");
 	}
 
 	@Test
 	void modulesWithoutOrWithABrokenJmxYmlAreSkipped() throws Exception {
-		String good = module("good", "configElements:\n- {objectName: 'test:type=Sample', attribute: Value}\n");
+		String good = module("good", "configElements:\n- {objectName: 'test:type=Sample', attribute: Value}\n- {objectName: 'test:type=Sample', attribute: value}\n");
 		String broken = module("broken", "configElements: [ {objectName: \n");
 		String empty = Files.createDirectories(modules.resolve("empty")).toString();
 
