@@ -116,10 +116,13 @@ class CustomBeanConfigTest {
 		List<String> areas = new ArrayList<>(List.of("heap", "nonheap"));
 		server.register("org.springframework.boot:type=Endpoint,name=Metrics", new Operations(new MetricsEndpoint() {
 			public Map<String, Object> listNames() {
-				return Map.of("names", List.of("jvm.memory.used", "jvm.gc.pause"));
+				return Map.of("names", List.of("jvm.gone", "jvm.memory.used", "jvm.gc.pause"));
 			}
 
 			public Map<String, Object> metric(String requiredMetricName, List<String> tag) {
+				if (requiredMetricName.equals("jvm.gone")) {
+					return null;
+				}
 				Map<String, Object> result = new LinkedHashMap<>();
 				result.put("name", requiredMetricName);
 				long used = tag.isEmpty() ? 300 : 100 + 10 * areas.indexOf(tag.get(0).substring("area:".length()));
@@ -153,8 +156,8 @@ class CustomBeanConfigTest {
 			List<Map<String, Object>> threads = new ArrayList<>();
 			for (String thread : List.of("main", "worker#1")) {
 				Map<String, Object> info = new LinkedHashMap<>();
-				info.put("threadName", thread);
 				info.put("threadId", (long) thread.length());
+				info.put("threadName", thread);
 				info.put("threadState", "RUNNABLE");
 				info.put("inNative", false);
 				info.put("lockOwnerName", "holder#1");

@@ -51,6 +51,10 @@ public class ActuatorAdapter<R, T> implements MetricValueListener<R>{
                     prettyName = threadName.replace('#', '_');
                     prettyName = prettyName.replace('|', '_');
                     prettyName = prettyName.replace(':', '_');
+                  }
+                  }
+                  for(Object name : ((Map<Object, Object>) item).keySet()){
+                  if(((String) name).equalsIgnoreCase("threadName")){
                     continue;
                   } else if (!this.springbootThreads.isEmpty() && !this.springbootThreads.contains(threadName)){
                     continue; //Exclude non-"configuration" thread names

@@ -97,26 +97,30 @@ public class MetricsBeanConfig implements JmxCustomBeanConfig{
         		}
         		
         		for (String metricName : metricNames) {
-        			if (ActuatorProperties.shouldSkipMetrics(metricName)) {
-        				continue;
-        			}
-        			
-        			opParams[0] = (Object) metricName;
-        			opParams[1] = (Object) new ArrayList();						// empty list
-        			// invoke the metric operation to discover its statistics and tags
-        			Object result = server.invoke(name, opMetric.getName(), opParams, opSig);	// assuming opMetric name won't be null
-        			String str = result.toString();
-        			int tagContentLength = str.substring(str.indexOf(AVAILABLE_TAGS_KEY)).length();
-        			if (LOGGER.isTraceEnabled()) {
-						LOGGER.logTraceMessage("Operation " + opMetric.getName() + "/" + metricName + " return: " + str);
-					}
         			try {
-        				MetricValue mResult = new Gson().fromJson(str, MetricValue.class);
-        				createConfigFromJson(name, opMetric, metricsConfigElement, metricName, mResult, tagContentLength);
-        			} catch(JsonSyntaxException ex) {
-        				// fall back to the raw data parser
-        				LOGGER.logDebugMessage("Can not parse using gson for : "+ str);
-        				createConfigFromRawData(name, opMetric, metricsConfigElement, metricName, result, tagContentLength);
+        				if (ActuatorProperties.shouldSkipMetrics(metricName)) {
+        					continue;
+        				}
+        			
+        				opParams[0] = (Object) metricName;
+        				opParams[1] = (Object) new ArrayList();						// empty list
+        				// invoke the metric operation to discover its statistics and tags
+        				Object result = server.invoke(name, opMetric.getName(), opParams, opSig);	// assuming opMetric name won't be null
+        				String str = result.toString();
+        				int tagContentLength = str.substring(str.indexOf(AVAILABLE_TAGS_KEY)).length();
+        				if (LOGGER.isTraceEnabled()) {
+							LOGGER.logTraceMessage("Operation " + opMetric.getName() + "/" + metricName + " return: " + str);
+						}
+        				try {
+        					MetricValue mResult = new Gson().fromJson(str, MetricValue.class);
+        					createConfigFromJson(name, opMetric, metricsConfigElement, metricName, mResult, tagContentLength);
+        				} catch(JsonSyntaxException ex) {
+        					// fall back to the raw data parser
+        					LOGGER.logDebugMessage("Can not parse using gson for : "+ str);
+        					createConfigFromRawData(name, opMetric, metricsConfigElement, metricName, result, tagContentLength);
+        				}
+        			} catch (Exception e) {
+        				LOGGER.logDebugMessage("Got exception while creating spring boot actuator configuration of metric " + metricName, e);
         			}
         		}
         		LOGGER.logDebugMessage("Spring boot actuator custom configuration: " + metricsConfigElement);
