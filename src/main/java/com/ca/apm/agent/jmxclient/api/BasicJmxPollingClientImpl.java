@@ -473,8 +473,8 @@ class BasicJmxPollingClientImpl implements JmxPollingClient, IOverheadListener {
             }
 
 			@Override
-			public ScheduledFuture<?> schedule(Runnable task, long period, TimeUnit unit) {
-			    return wrapAsAsyncFuture(schedulingBoundedPool.schedule(wrapAsAsyncTask(task), period, unit));
+			public ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
+			    return wrapAsAsyncFuture(schedulingBoundedPool.schedule(wrapAsAsyncTask(task), delay, unit));
 			}
 			
 			@Override

@@ -10,5 +10,5 @@ public interface JmxCustomBeanConfig {
     /*
      * Collects custom configuration elements for the given MBean into the supplied map.
      */
-    void getCustomConfig(ObjectName mbean, Map<String, Set<BeanConfigElement>> registers, MBeanInfo mBeanInfo);
+    void getCustomConfig(ObjectName mbean, Map<String, Set<BeanConfigElement>> configMap, MBeanInfo mBeanInfo);
 }

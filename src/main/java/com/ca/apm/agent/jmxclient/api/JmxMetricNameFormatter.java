@@ -7,6 +7,6 @@ import javax.management.ObjectName;
 
 public interface JmxMetricNameFormatter {
 
-    public String format(String mBeanMetricRoot, String nodeName, ObjectName objName,
+    public String format(String metricNamePattern, String objectNamePattern, ObjectName objName,
                          MBeanInfo mbeanInfo, MBeanAttributeInfo attrInfo, MBeanOperationInfo opInfo);
 }

@@ -20,7 +20,7 @@ public interface JmxPollingClient extends JmxPollingClientCommon {
 	 * 
 	 * @param {@link JmxNodeInfo}
 	 */
-	void startPolling(JmxNodeInfo nodes);
+	void startPolling(JmxNodeInfo node);
 
 	/**
 	 * 

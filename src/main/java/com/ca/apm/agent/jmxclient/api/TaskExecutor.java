@@ -13,7 +13,7 @@ public interface TaskExecutor {
 
 	ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit);
 
-	ScheduledFuture<?> scheduleAtFixedRate(Runnable command, long initialDelay, TimeUnit unit);
+	ScheduledFuture<?> scheduleAtFixedRate(Runnable command, long period, TimeUnit unit);
 
 	/**
 	 * 

@@ -23,8 +23,8 @@ public class MultiValueAdaptor<R,T> implements MetricValueListener<R> {
 	@Override
 	public void update(R value) {
 		Map<String,String> info = new HashMap<String, String>();
-		HashMap<String, T> valueArray = (HashMap<String, T>) transformer.transform(value, info);
-		for(String key : valueArray.keySet()) {
+		HashMap<String, T> valueMap = (HashMap<String, T>) transformer.transform(value, info);
+		for(String key : valueMap.keySet()) {
 			@SuppressWarnings("unchecked")
 			MetricValueListener delagate = metricListeners.get(key);
 			if(null == delagate) {
@@ -50,7 +50,7 @@ public class MultiValueAdaptor<R,T> implements MetricValueListener<R> {
 				}
 				metricListeners.put(key, delagate);
 			}
-			delagate.update(valueArray.get(key));		
+			delagate.update(valueMap.get(key));		
 		}
 	}
 
