@@ -53,8 +53,7 @@ public class ConfigurationReader {
 
 	private static ConfigElements readConfigStream(InputStream stream) {
 		Yaml yaml = new Yaml(new Constructor(ConfigElements.class));
-		ConfigElements config = (ConfigElements) yaml.load(stream);
-		return config;
+		return yaml.load(stream);
 	}
 
     private static String getConfigFilePath(String modulePath) throws FileNotFoundException {

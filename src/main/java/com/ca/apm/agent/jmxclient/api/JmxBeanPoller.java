@@ -48,9 +48,7 @@ public class JmxBeanPoller {
 
             if (subscriber instanceof AttributeSubscriber) {
 
-                AttributeSubscriber atSubscriber ;
-
-                atSubscriber = (AttributeSubscriber) subscriber;
+                AttributeSubscriber atSubscriber = (AttributeSubscriber) subscriber;
 
                 List<MetricValueListener<?>> existing = atMap.get(atSubscriber.getAttribute());
                 if (existing == null) {
@@ -62,9 +60,7 @@ public class JmxBeanPoller {
 
             if (subscriber instanceof OperationSubscriber) {
 
-                OperationSubscriber opSubscriber ;
-
-                opSubscriber = (OperationSubscriber) subscriber;
+                OperationSubscriber opSubscriber = (OperationSubscriber) subscriber;
                 List<MetricValueListener<?>> existing = ops.get(opSubscriber.getOperation());
                 if (existing == null) {
                     existing = new ArrayList<MetricValueListener<?>>();

@@ -35,8 +35,7 @@ public class JmxClamp extends GenericClamp {
         jmxClampProperty = new PositiveIntegerConfigurationProperty("introscope.agent.remotejmx.clamp", clampDefaultValue, "",
                 agent.IAgent_getModuleFeedback(), module, agent.IAgent_getStringLocalizer()) {
             public void set(Object value) {
-                Integer temp = (Integer) value;
-                setClamp(temp);
+                setClamp((Integer) value);
             }
         };
 

@@ -64,8 +64,7 @@ public class ActuatorAdapter<R, T> implements MetricValueListener<R>{
                        keyVal = ((String) keyVal).replace('#', '_');
                    }
 
-                    @SuppressWarnings({"unchecked", "rawtypes"})
-                    MetricValueListener<T> delagate = (MetricValueListener) this.metricListeners.get(prettyName + name);
+                    MetricValueListener<T> delagate = this.metricListeners.get(prettyName + name);
 
                     if (delagate == null){
                         String metricName = this.rootMetricName + "|" + prettyName +  ":" + name;
@@ -73,7 +72,7 @@ public class ActuatorAdapter<R, T> implements MetricValueListener<R>{
                             delagate = (MetricValueListener<T>) ListenerFactoriesRepo.STRING_FACTORY.createMetricListener(metricName);
                         } else if (keyVal instanceof Long)
                             delagate = (MetricValueListener<T>) ListenerFactoriesRepo.FLUCTUATING_COUNTER_FACTORY.createMetricListener(metricName);
-                        metricListeners.put(prettyName + (String) name, delagate);
+                        metricListeners.put(prettyName + name, delagate);
                     }
                     if(delagate != null) {
                         delagate.update((T) keyVal);

@@ -102,8 +102,8 @@ public class MetricsBeanConfig implements JmxCustomBeanConfig{
         					continue;
         				}
         			
-        				opParams[0] = (Object) metricName;
-        				opParams[1] = (Object) new ArrayList();						// empty list
+        				opParams[0] = metricName;
+        				opParams[1] = new ArrayList();						// empty list
         				// invoke the metric operation to discover its statistics and tags
         				Object result = server.invoke(name, opMetric.getName(), opParams, opSig);	// assuming opMetric name won't be null
         				String str = result.toString();

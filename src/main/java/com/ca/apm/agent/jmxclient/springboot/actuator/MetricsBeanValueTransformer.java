@@ -61,7 +61,7 @@ public class MetricsBeanValueTransformer<T> implements MetricValueTransformer<T,
 				for (Object measurement : (List<?>) measurements) {
 					if (measurement instanceof Map<?, ?>) {
 						Object statistic = ((Map<?, ?>) measurement).get(ActuatorConstants.STATISTIC_KEY);
-						if (statistic instanceof String && (statisticKey == null || statisticKey.equals((String)statistic))) {
+						if (statistic instanceof String && (statisticKey == null || statisticKey.equals(statistic))) {
 							Object result = ((Map<?, ?>) measurement).get(ActuatorConstants.VALUE_KEY);
 							if (result instanceof Number) {
 								return (Number)result;
